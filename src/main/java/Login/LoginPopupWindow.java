@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import com.lanlavo.m.android.Activity.ActivityBase;
@@ -68,7 +69,7 @@ public class LoginPopupWindow {
 					getValidCode();
 				}
 			});
-			Button btnLogin = (Button) mLoginView.findViewById(R.id.btnLogin);
+			ImageButton btnLogin = (ImageButton) mLoginView.findViewById(R.id.btnLogin);
 			btnLogin.setClickable(true);
 			btnLogin.setOnClickListener(new View.OnClickListener() {
 

@@ -179,7 +179,7 @@ public class LoginActivity extends ActivityBase {
 
 		String path = "https://passport.studio.example/GetValidataImgBySize?width=62&height=33";
 
-		new DownloadValidCode(this, this.loginInfo, findViewById(R.layout.login))
+		new DownloadValidCode(this, this.loginInfo, findViewById(android.R.id.content))
 				.execute(path);
 	}
 
