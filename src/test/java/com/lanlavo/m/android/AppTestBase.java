@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.lanlavo.m.android.Activity.IndexActivity;
 
 import Common.Shared;
 import stubs.Stubs;
@@ -35,13 +41,27 @@ public abstract class AppTestBase {
         System.setProperty("stubs.content", CONTENT);
         Shared.cleanLoginInfo();
         Shared.isExit = false;
-        setStatic(com.lanlavo.m.android.Activity.IndexActivity.class, "isFirst", true);
+        // the app's static state outlives a test, as it outlives a screen in the phone's process
+        setStatic(IndexActivity.class, "isFirst", true);
+        setStatic(IndexActivity.class, "galleryAdapter", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Points the content stand-in at a new folder that holds these files: path, text, path, text... */
+    protected static File content(String... files) throws IOException {
+        File root = Files.createTempDirectory("content").toFile();
+        for (int i = 0; i < files.length; i += 2) {
+            File file = new File(root, files[i]);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("stubs.content", root.getPath());
+        return root;
     }
 
     /** The launcher activity, started from the manifest's MAIN/LAUNCHER intent. */
@@ -55,6 +75,11 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity that the app started, from any of its screens. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads reach the stand-ins. */
