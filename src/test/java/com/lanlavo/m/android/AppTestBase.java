@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -22,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanlavo.m.android.Activity.IndexActivity;
+import com.lanlavo.m.android.Activity.MainActivity;
 
 import Common.Shared;
+import stubs.SigninService;
 import stubs.Stubs;
 
 /** Starts the stand-ins of stubs/ and starts the app's screens as Android does. */
@@ -75,6 +81,47 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The in-app browser as a shortcut of the home screen opens it, its page given a frame as on a phone. */
+    protected static MainActivity openFromHome(int shortcut) throws Exception {
+        launch().findViewById(shortcut).performClick();
+        MainActivity main = start(nextStarted());
+        View web = main.findViewById(R.id.webView);
+        web.setRight(480);
+        web.setBottom(640);
+        return main;
+    }
+
+    /** Calls the page's JavaScript interface "app" as a page would: app.login(requestCode, returnUrl). */
+    protected static void pageCallsLogin(MainActivity main, int requestCode, String returnUrl) throws Exception {
+        Object app = shadowOf((WebView) main.findViewById(R.id.webView)).getJavascriptInterface("app");
+        Method login = app.getClass().getMethod("login", int.class, String.class);
+        login.setAccessible(true);
+        login.invoke(app, requestCode, returnUrl);
+    }
+
+    /** The latest popup window's view, once it shows. */
+    protected static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Fills the shown login form, with the code that the sign-in stand-in gave for its captcha, and sends it. */
+    protected static void typeLogin(View form, String name, String password) throws Exception {
+        waitFor(() -> form.findViewById(R.id.vImg).getVisibility() == View.VISIBLE);
+        ((EditText) form.findViewById(R.id.txtLoginName)).setText(name);
+        ((EditText) form.findViewById(R.id.txtPwd)).setText(password);
+        ((EditText) form.findViewById(R.id.txtValidCode))
+                .setText(SigninService.codeFor(Shared.getLogininfo().getSession_Value()));
+        form.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in through the login window that a forum page opens. */
+    protected static void logIn(MainActivity main) throws Exception {
+        pageCallsLogin(main, MainActivity.RequestCode_Login_BBS, "http://bbs.studio.example/");
+        typeLogin(popup(), "player01", "secret01");
+        waitFor(() -> Shared.getLogininfo().isLogin());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity that the app started, from any of its screens. */
