@@ -1,5 +1,6 @@
 package com.lanlavo.m.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,8 @@ public abstract class AppTestBase {
         typeLogin(popup(), "player01", "secret01");
         waitFor(() -> Shared.getLogininfo().isLogin());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://bbs.studio.example/",
+                shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     /** The next activity that the app started, from any of its screens. */
