@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -71,11 +72,18 @@ public abstract class AppTestBase {
         return root;
     }
 
-    /** The launcher activity, started from the manifest's MAIN/LAUNCHER intent. */
+    /** The launcher activity, started from the manifest's MAIN/LAUNCHER intent, once its ad list came. */
     protected static Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lanlavo.m.android");
-        return start(intent);
+        return settled(start(intent));
+    }
+
+    /** Waits for the home screen's ad list, so that its answer lands in this test and not a later one. */
+    protected static Activity settled(Activity home) throws InterruptedException {
+        AdapterView<?> gallery = home.findViewById(R.id.IndexGallery);
+        waitFor(() -> gallery.getAdapter() != null);
+        return home;
     }
 
     @SuppressWarnings("unchecked")

@@ -114,8 +114,6 @@ public class IndexActivityTest extends AppTestBase {
     public void galleryListThatCannotBeFetchedGivesNoDots() throws Exception {
         content();
         Activity index = launch();
-        IndexGallery gallery = index.findViewById(R.id.IndexGallery);
-        waitFor(() -> gallery.getAdapter() != null);
         assertEquals(0, ((LinearLayout) index.findViewById(R.id.index_middle)).getChildCount());
     }
 

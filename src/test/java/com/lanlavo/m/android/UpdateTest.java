@@ -68,6 +68,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void aboutShowsVersionAndExitClosesEveryScreen() throws Exception {
         ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
+        settled(home.get());
         menu(home.get(), "关于");
         assertEquals("1.0", ShadowToast.getTextOfLatestToast());
 
