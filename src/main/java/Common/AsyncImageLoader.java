@@ -24,9 +24,10 @@ public class AsyncImageLoader {
 	public Drawable loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback) {
 		SoftReference<Drawable> ref = imageCache.get(imageUrl);
-		if (ref != null && ref.get() != null) {
-			imageCallback.imageLoaded(ref.get(), imageUrl);
-			return ref.get();
+		Drawable cached = ref == null ? null : ref.get();
+		if (cached != null) {
+			imageCallback.imageLoaded(cached, imageUrl);
+			return cached;
 		}
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
