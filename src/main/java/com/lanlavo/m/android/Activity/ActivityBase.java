@@ -73,8 +73,8 @@ public class ActivityBase extends Activity {
 
 	protected void checkUpdate(boolean slienceCheck) {
 
-		String verUrl = "http://m.studio.example/qqsm/QQSMApp/ver.xml";
-		String apkUrl = "http://m.studio.example/qqsm/QQSMApp/StudioAndroidApp.apk";
+		String verUrl = "https://m.studio.example/qqsm/QQSMApp/ver.xml";
+		String apkUrl = "https://m.studio.example/qqsm/QQSMApp/StudioAndroidApp.apk";
 		String savePath = "/sdcard/studio/";
 		String saveFileName = savePath + "StudioAndroidApp.apk";
 		UpdateManager um = new UpdateManager(this, verUrl, apkUrl, savePath,
