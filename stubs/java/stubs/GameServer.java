@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server's daily sign-in (m.gamesite.example /qqsm/QQSMApp/SAuth/Sauth).
- * It checks username and password (the lower-case MD5 of the account's password in
- * stubs/accounts.txt) and the site, and signs each account in once a day per site, answering
- * Result=...&CODE=...&MESSAGE=... with CODE 0 for a sign-in.
+ * It checks username and the password of the POST's form body (the lower-case MD5 of the account's
+ * password in stubs/accounts.txt) and the site, and signs each account in once a day per site,
+ * answering Result=...&CODE=...&MESSAGE=... with CODE 0 for a sign-in.
  */
 package stubs;
 
@@ -30,7 +30,7 @@ class GameServer implements HttpHandler {
         String site = query.get("site");
         String[] account = Stubs.accounts().get(username);
         String answer;
-        if (account == null || !md5(account[0]).equals(query.get("password"))) {
+        if (account == null || !md5(account[0]).equals(Stubs.form(exchange).get("password"))) {
             answer = "Result=failed&CODE=2&MESSAGE=用户名或密码错误";
         } else if (!SITES.contains(site)) {
             answer = "Result=failed&CODE=3&MESSAGE=游戏区不存在";

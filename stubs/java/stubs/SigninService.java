@@ -2,8 +2,8 @@
  * Stand-in for the sign-in service (passport.studio.example, sso.gamesite.example).
  * GetValidataImgBySize answers a plain PNG of the asked size and a cookie naming a new session, whose
  * random code it prints (a test may ask codeFor); LoginXml checks validCode against the session of the
- * request's Cookie header (each code serves one try), then loginName and LoginPassWord against
- * stubs/accounts.txt, and answers the <root> XML that the app parses.
+ * request's Cookie header (each code serves one try), then loginName and the LoginPassWord of the
+ * POST's form body against stubs/accounts.txt, and answers the <root> XML that the app parses.
  */
 package stubs;
 
@@ -53,7 +53,7 @@ public class SigninService {
         String xml;
         if (code == null || !code.equals(query.get("validCode"))) {
             xml = "<result>failed</result><errorMessage>验证码错误</errorMessage>";
-        } else if (account == null || !account[0].equals(query.get("LoginPassWord"))) {
+        } else if (account == null || !account[0].equals(Stubs.form(exchange).get("LoginPassWord"))) {
             xml = "<result>failed</result><errorMessage>用户名或密码错误</errorMessage>";
         } else {
             exchange.getResponseHeaders().add("Set-Cookie",

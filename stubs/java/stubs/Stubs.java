@@ -76,8 +76,16 @@ public final class Stubs {
     }
 
     static Map<String, String> query(HttpExchange exchange) {
+        return fields(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The fields of a request's url-encoded form body, where the app sends its passwords. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> fields(String raw) {
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -53,6 +54,20 @@ public class HttpHelper {
 			bos.write(buf, 0, len);
 		}
 		return bos.toByteArray();
+	}
+
+	/**
+	 * 以POST发送表单内容（UTF-8），不放进地址
+	 */
+	public static void post(HttpURLConnection conn, String form) throws IOException {
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream os = conn.getOutputStream();
+		try {
+			os.write(form.getBytes("UTF-8"));
+		} finally {
+			os.close();
+		}
 	}
 
 	/**

@@ -80,9 +80,9 @@ public class LoginPopupWindow {
 					String loginUrl = "https://sso.gamesite.example/LoginXml?validCode="
 							+ Uri.encode(validCode.getText().toString())
 							+ "&loginName="
-							+ Uri.encode(loginName.getText().toString()) + "&LoginPassWord=" + Uri.encode(password);
+							+ Uri.encode(loginName.getText().toString());
 					AsyncLogin al = new AsyncLogin(mContext);
-					al.execute(loginUrl);
+					al.execute(loginUrl, "LoginPassWord=" + Uri.encode(password));
 				}
 			});
 			Button btnClose = (Button) mLoginView
@@ -170,6 +170,7 @@ public class LoginPopupWindow {
 			HttpURLConnection conn= HttpHelper.getConn(loginUrl[0]);
 			conn.setRequestProperty("User-Agent", "ZyAndroid");
 			conn.setRequestProperty("Cookie", loginInfo.getSession_Value());
+			HttpHelper.post(conn, loginUrl[1]);
 			content=HttpHelper.getContent(conn);
 			String cookieStr = HttpHelper.getCookieString(conn);
 			if (cookieStr != null&&cookieStr.length()>0){

@@ -57,10 +57,10 @@ public class AsyncSignin {
 							siResult.setGameArea(gameAreaName);
 							siResult.setCode(-1);
 							HttpURLConnection conn= HttpHelper.getConn("https://m.gamesite.example/qqsm/QQSMApp/SAuth/Sauth?username="
-									+ Uri.encode(loginName) + "&password="
-									+ pwd + "&game=mars&site="
+									+ Uri.encode(loginName) + "&game=mars&site="
 									+ site+"&version=m_01_V2");
 							conn.setRequestProperty("Cookie", Shared.getLogininfo().getCookie_value());
+							HttpHelper.post(conn, "password=" + pwd);
 							String rs = HttpHelper.getContent(conn);
 							if (rs.length() > 0) {
 								String result = getRegString(regResult, rs);

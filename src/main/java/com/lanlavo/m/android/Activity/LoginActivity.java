@@ -90,9 +90,9 @@ public class LoginActivity extends ActivityBase {
 				String loginUrl = "https://passport.studio.example/LoginXml?validCode="
 						+ encodeParam(validCode.getText().toString())
 						+ "&loginName="
-						+ encodeParam(loginName.getText().toString())
-						+ "&LoginPassWord=" + encodeParam(pwd_plain_text);
-				new AsyncLogin(LoginActivity.this).execute(loginUrl);
+						+ encodeParam(loginName.getText().toString());
+				new AsyncLogin(LoginActivity.this).execute(loginUrl,
+						"LoginPassWord=" + encodeParam(pwd_plain_text));
 			}
 		});
 	}
@@ -211,6 +211,7 @@ public class LoginActivity extends ActivityBase {
 
 				conn.setRequestProperty("Cookie",
 						LoginActivity.this.loginInfo.getSession_Value());
+				HttpHelper.post(conn, loginUrl[1]);
 				content = HttpHelper.getContent(conn);
 				String cookieStr = HttpHelper.getCookieString(conn)
 						+ "path=/; domain=.studio.example;";
