@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import java.net.HttpURLConnection;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,17 +46,18 @@ public class AsyncSignin {
 				for (int i = 0; i < _list.getCount(); i++) {
 					//获得选中的项的index
 					if (GameAreaAdapter.isSelected.get(i)) {
-						GameAreaAdapter.ViewHolder vHollder = (GameAreaAdapter.ViewHolder) _list
-								.getChildAt(i).getTag();
+						// 按列表位置取游戏区数据，而不是取可见的行
+						Map<?, ?> gameArea = (Map<?, ?>) _list.getItemAtPosition(i);
 						try {
-							String gameAreaName=vHollder.title.getText()
+							String gameAreaName=gameArea.get("gameAreaName")
 									.toString();
 							Log.i("GameAreaList", "--onClick --" +gameAreaName);
-							String site= vHollder.site.getText()
+							String site= gameArea.get("site")
 									.toString();
 							SigninResult siResult=new SigninResult(site);
 							siResult.setGameArea(gameAreaName);
 							siResult.setCode(-1);
+							results[i]=siResult;
 							HttpURLConnection conn= HttpHelper.getConn("https://m.gamesite.example/qqsm/QQSMApp/SAuth/Sauth?username="
 									+ Uri.encode(loginName) + "&game=mars&site="
 									+ site+"&version=m_01_V2");
@@ -71,12 +73,13 @@ public class AsyncSignin {
 								siResult.setResult(result);
 								siResult.setCode(Integer.parseInt(code));
 								siResult.setMessage(message);
-								results[i]=siResult;
 							}
 
 						}
 						catch (Exception e) {
 							Log.d("签到AsyncTask", e.toString());
+							if (results[i] != null)
+								results[i].setMessage(e.toString());
 						}
 					}
 				}

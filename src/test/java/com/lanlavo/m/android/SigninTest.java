@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,17 @@ public class SigninTest extends AppTestBase {
         assertEquals(true, GameAreaAdapter.isSelected.get(2));
         assertEquals("电信一区签到成功!\n电信二区签到成功!\n", signIn(window));
         assertEquals("电信一区签到失败：今天已经签到过了\n电信二区签到失败：今天已经签到过了\n", signIn(window));
+    }
+
+    @Test
+    public void signsInAnAreaScrolledIntoView() throws Exception {
+        View window = signinWindow();
+        ListView list = window.findViewById(R.id.listSignin);
+        list.setLayoutParams(new LinearLayout.LayoutParams(-1, 64));
+        list.setSelection(1);
+        waitFor(() -> list.getFirstVisiblePosition() == 1);
+        list.performItemClick(list.getChildAt(0), 1, 1);
+        assertEquals("网通一区签到成功!\n", signIn(window));
     }
 
     @Test
