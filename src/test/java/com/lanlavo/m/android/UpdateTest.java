@@ -112,6 +112,14 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
+    public void failedDownloadClosesItsDialogAndSays() throws Exception {
+        content(VER, ver(2, false));
+        ((AlertDialog) check(browser())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "更新包下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void forcedUpdateOffersOnlyUpgradeOrExit() throws Exception {
         content(VER, ver(2, true));
         MainActivity screen = browser();
@@ -125,12 +133,13 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void versionFileMissingOrBrokenEndsTheCheckQuietly() throws Exception {
+    public void versionFileMissingEndsTheCheckQuietlyAndBrokenOneSays() throws Exception {
         content();
         assertEquals(null, check(browser()));
+        assertEquals(0, ShadowToast.shownToastCount());
         content(VER, "oops");
         assertEquals(null, check(browser()));
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

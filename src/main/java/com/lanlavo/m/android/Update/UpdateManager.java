@@ -46,6 +46,7 @@ public class UpdateManager {
 	protected String saveFileName;
 	protected static final int DOWN_UPDATE = 1;
 	protected static final int DOWN_OVER = 2;
+	protected static final int DOWN_FAILED = 3;
 	private ProgressDialog mDownloading;
 	private ProgressBar mProgress;
 	private ProgressDialog mCheckDialog;
@@ -123,7 +124,7 @@ public class UpdateManager {
 							}
 						} catch (Exception e) {
 							if (!slienceCheck) {
-								mCheckDialog.setMessage(e.toString());
+								ActivityBase.showInfo(_context, e.toString());
 							}
 						}
 
@@ -252,6 +253,8 @@ public class UpdateManager {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
 
@@ -260,7 +263,7 @@ public class UpdateManager {
 				conn.setRequestProperty("User-Agent", "ZyAndroid");
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(savePath);
 				if (!file.exists()) {
@@ -268,15 +271,15 @@ public class UpdateManager {
 				}
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 
 				int count = 0;
 				byte[] buf = new byte[1024];
 
 				do {
 					int numread = is.read(buf);
-					count += numread;
-					progress = (int) (((float) count / length) * 100);
+					count += Math.max(numread, 0);
+					progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						mHandler.sendEmptyMessage(DOWN_OVER);
@@ -285,10 +288,14 @@ public class UpdateManager {
 					}
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);
-
-				fos.close();
-				is.close();
 			} catch (Exception ex) {
+				mHandler.sendEmptyMessage(DOWN_FAILED);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 	};
@@ -301,6 +308,10 @@ public class UpdateManager {
 				break;
 			case UpdateManager.DOWN_OVER:
 				installApk();
+				break;
+			case UpdateManager.DOWN_FAILED:
+				mDownloading.dismiss();
+				ActivityBase.showInfo(_context, "更新包下载失败");
 				break;
 			default:
 				break;
