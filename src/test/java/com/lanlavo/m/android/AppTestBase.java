@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import com.lanlavo.m.android.Activity.IndexActivity;
 import com.lanlavo.m.android.Activity.MainActivity;
@@ -102,12 +104,16 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Calls the page's JavaScript interface "app" as a page would: app.login(requestCode, returnUrl). */
+    /** Calls the page's JavaScript interface "app" as a page would, on a WebView thread: app.login(requestCode, returnUrl). */
     protected static void pageCallsLogin(MainActivity main, int requestCode, String returnUrl) throws Exception {
         Object app = shadowOf((WebView) main.findViewById(R.id.webView)).getJavascriptInterface("app");
         Method login = app.getClass().getMethod("login", int.class, String.class);
         login.setAccessible(true);
-        login.invoke(app, requestCode, returnUrl);
+        FutureTask<Object> call = new FutureTask<>(() -> login.invoke(app, requestCode, returnUrl));
+        new Thread(call).start();
+        call.get();
+        // runs the UI thread up to the page's call, not to the captcha's answer
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).postSync(() -> { });
     }
 
     /** The latest popup window's view, once it shows. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -153,8 +154,15 @@ public class MainActivity extends ActivityBase {
 		});
 
 		web.addJavascriptInterface(new Object() {
-			public void login(int requestCode, String returnUrl) {
-				showLoginWindow(requestCode, returnUrl);
+			// 页面在WebView的线程上调用，登录窗口要在UI线程上打开
+			@JavascriptInterface
+			public void login(final int requestCode, final String returnUrl) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showLoginWindow(requestCode, returnUrl);
+					}
+				});
 			}
 		}, "app");
 	}
