@@ -54,6 +54,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity details = start(new Intent(main, MainActivity.class).putExtra("mode", 2));
         details.findViewById(R.id.title_btn_refresh).performClick();
         assertEquals(0, shadowOf(web(details)).getReloadInvocations());
+        details.findViewById(R.id.title_logout).performClick();
     }
 
     @Test
@@ -124,7 +125,8 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void logoutButtonFollowsLoginStateAndLogsOut() throws Exception {
-        MainActivity main = openFromHome(R.id.btn_index_signin);
+        MainActivity main = openFromHome(R.id.btn_index_event);
+        main.findViewById(R.id.btn_main_signin).performClick();
         Button logout = main.getWindow().findViewById(R.id.title_logout);
         assertEquals("登录", logout.getText().toString());
         logIn(main);
@@ -133,6 +135,7 @@ public class MainActivityTest extends AppTestBase {
         logout.performClick();
         assertFalse(Shared.getLogininfo().isLogin());
         assertEquals("登录", logout.getText().toString());
+        assertTrue(popup().isShown());
         assertNotNull(popup().findViewById(R.id.txtLoginName));
     }
 }

@@ -82,13 +82,13 @@ public class MainActivity extends ActivityBase {
 				Button b = (Button) v;
 				b.setText(getResources().getString(R.string.login));
 
-				if (mTitle.equalsIgnoreCase(getResources().getString(
-						R.string.signin))) {
+				if (getResources().getString(R.string.signin)
+						.equalsIgnoreCase(mTitle)) {
 					showLoginWindow(MainActivity.RequestCode_Login_Signin, "");
 				}
 
-				if (mTitle.equalsIgnoreCase(getResources().getString(
-						R.string.bbs))) {
+				if (getResources().getString(R.string.bbs)
+						.equalsIgnoreCase(mTitle)) {
 					showLoginWindow(MainActivity.RequestCode_Login_BBS, web
 							.getUrl());
 				}
@@ -238,6 +238,7 @@ public class MainActivity extends ActivityBase {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				setTitle(titleName);
+				mTitle = titleName;
 
 				if (needLogin && !Shared.getLogininfo().isLogin()) {
 					ActivityBase.showLoginPage(activity);
