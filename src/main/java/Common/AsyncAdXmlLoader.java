@@ -36,7 +36,9 @@ public class AsyncAdXmlLoader {
 				// The AdXml constructor fetches and parses over the network, so it must run off
 				// the caller's thread.
 				AdXml xml = new AdXml(url);
-				xmlCache.put(url, new SoftReference<AdXml>(xml));
+				synchronized (xmlCache) {
+					xmlCache.put(url, new SoftReference<AdXml>(xml));
+				}
 				Message msg = handler.obtainMessage(0, xml);
 				handler.sendMessage(msg);
 			}

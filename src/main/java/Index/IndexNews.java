@@ -41,6 +41,7 @@ public class IndexNews{
 	 */
 	private long mDelay = 3000;
 	private Timer mTimer;
+	private boolean mCancelled = false;
 	/**
 	 * Created during field setup, so it binds to the constructing thread's Looper; timer ticks
 	 * post here so the TextSwitcher is updated on that thread.
@@ -207,7 +208,18 @@ public class IndexNews{
 
 	protected void StartTimer(long delay) {
 		// This is a one-shot schedule; the rotation continues only because each handled tick
-		// schedules the next one.
-		mTimer.schedule(new Task(), delay);
+		// schedules the next one, until cancel.
+		if (!mCancelled) {
+			mTimer.schedule(new Task(), delay);
+		}
+	}
+
+	/**
+	 * Stops the rotation for good and ends the timer's thread; the owning screen calls it when it
+	 * is destroyed.
+	 */
+	public void cancel() {
+		mCancelled = true;
+		mTimer.cancel();
 	}
 }

@@ -53,7 +53,6 @@ public abstract class AppTestBase {
         Shared.isExit = false;
         // the app's static state outlives a test, as it outlives a screen in the phone's process
         setStatic(IndexActivity.class, "isFirst", true);
-        setStatic(IndexActivity.class, "galleryAdapter", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

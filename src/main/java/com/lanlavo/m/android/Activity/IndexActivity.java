@@ -40,9 +40,10 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 	private TextView versionTxt;
 	private LinearLayout index_splashLayout;
 
-	private static IndexGallery mGallery;
-	private static IndexGalleryAdapter galleryAdapter;
-	private static GalleryIndicator indicatorImgs;
+	private IndexGallery mGallery;
+	private IndexGalleryAdapter galleryAdapter;
+	private GalleryIndicator indicatorImgs;
+	private IndexNews mIndexNews;
 	private static boolean isFirst = true;
 	private static AsyncAdXmlLoader adLoader;
 
@@ -111,7 +112,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 		newsSwitcher.setInAnimation(in);
 		newsSwitcher.setOutAnimation(out);
 
-		new IndexNews(this, "http://cdn1.studio.example/qqsm/events/app/news.xml?r=1",
+		mIndexNews = new IndexNews(this, "http://cdn1.studio.example/qqsm/events/app/news.xml?r=1",
 				newsSwitcher);
 	}
 
@@ -212,6 +213,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 
 	protected void onDestroy() {
 		super.onDestroy();
+		mIndexNews.cancel();
 		Shared.isExit = false;
 	}
 
