@@ -82,7 +82,7 @@ public class IndexNews{
 		// A daemon timer, so it does not keep the process alive.
 		mTimer = new Timer(true);
 		// Until a headline has been shown, a tap reloads; after that it opens the current item in
-		// MainActivity with mode 1.
+		// MainActivity with Mode_WebView.
 		mSwitcher.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if(mCurrentItem != null){
@@ -90,7 +90,7 @@ public class IndexNews{
 							MainActivity.class);
 					intent.putExtra("title", mCurrentItem.title);
 					intent.putExtra("url", mCurrentItem.url);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", MainActivity.Mode_WebView);
 					mContext.startActivity(intent);
 				}
 				else

@@ -241,7 +241,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
-		intent.putExtra("mode", 1);
+		intent.putExtra("mode", MainActivity.Mode_WebView);
 		intent.setClass(this, MainActivity.class);
 		startActivity(intent);
 	}
