@@ -65,7 +65,6 @@ public class Config {
 
 	public static String getAppName(Context context) {
 		// Resources.getText throws if the app_name string resource is absent.
-		String appName = context.getResources().getText(R.string.app_name).toString();
-		return appName;
+		return context.getResources().getText(R.string.app_name).toString();
 	}
 }

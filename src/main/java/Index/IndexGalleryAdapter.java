@@ -5,7 +5,6 @@ import Common.HttpHelper;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -32,7 +31,6 @@ public class IndexGalleryAdapter extends BaseAdapter{
 		mContext = c;
 		if (mLoadedImg == null)
 			mLoadedImg = new HashMap<String, ImageView>();
-		LayoutInflater.from(c);
 	}
 	
 	/**

@@ -7,8 +7,7 @@ public class IndexXmlAsyncLoader extends AsyncTask<String, Integer, AdXml> {
 	@Override
 	protected AdXml doInBackground(String... path) {
 		// Only path[0] is used; AdXml fetches and parses on the worker thread.
-		AdXml xml = new AdXml(path[0]);
-		return xml;
+		return new AdXml(path[0]);
 	}
 
 }

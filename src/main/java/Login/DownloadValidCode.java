@@ -80,13 +80,11 @@ private void showVImg(){
 }
 
 private ProgressBar getVCodeLoginBar(){
-	ProgressBar pb=(ProgressBar)mParent.findViewById(R.id.pb_login);
-	return pb;
+	return (ProgressBar)mParent.findViewById(R.id.pb_login);
 }
 
 private ImageView getVCodeImg(){
-	ImageView imageView = (ImageView) mParent.findViewById(R.id.vImg);
-	return imageView;
+	return (ImageView) mParent.findViewById(R.id.vImg);
 }
 
 }

@@ -269,9 +269,7 @@ public class UpdateManager {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(new File(saveFileName));
 
 				int count = 0;
 				byte[] buf = new byte[1024];
