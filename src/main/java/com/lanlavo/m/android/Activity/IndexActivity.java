@@ -42,7 +42,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 
 	private IndexGallery mGallery;
 	private IndexGalleryAdapter galleryAdapter;
-	private GalleryIndicator indicatorImgs;
+	private GalleryIndicator galleryIndicator;
 	private IndexNews mIndexNews;
 	private static boolean isFirst = true;
 	private static AsyncAdXmlLoader adLoader;
@@ -144,7 +144,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 						LinearLayout indicatorContainer = (LinearLayout) IndexActivity.this
 								.findViewById(R.id.index_middle); // 三个点点点
 
-						indicatorImgs = new GalleryIndicator(
+						galleryIndicator = new GalleryIndicator(
 								IndexActivity.this, adXml.getItems().size(),
 								indicatorContainer);
 						if (galleryAdapter == null)
@@ -167,7 +167,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 							@Override
 							public void onItemSelected(AdapterView<?> parent,
 									View v, int position, long id) {
-								indicatorImgs.Change(position);
+								galleryIndicator.Change(position);
 							}
 
 							@Override
