@@ -52,9 +52,9 @@ public class GameAreaAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.gamearea_list, null);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.site = (TextView) convertView.findViewById(R.id.site);
-			holder.cBox = (CheckBox) convertView.findViewById(R.id.cb);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.site = convertView.findViewById(R.id.site);
+			holder.cBox = convertView.findViewById(R.id.cb);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -80,11 +80,11 @@ private void showVImg(){
 }
 
 private ProgressBar getVCodeLoginBar(){
-	return (ProgressBar)mParent.findViewById(R.id.pb_login);
+	return mParent.findViewById(R.id.pb_login);
 }
 
 private ImageView getVCodeImg(){
-	return (ImageView) mParent.findViewById(R.id.vImg);
+	return mParent.findViewById(R.id.vImg);
 }
 
 }

@@ -57,10 +57,10 @@ public class LoginPopupWindow {
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mLoginView = inflater.inflate(R.layout.login, null);
-			loginName = (EditText) mLoginView.findViewById(R.id.txtLoginName);
-			pwd = (EditText) mLoginView.findViewById(R.id.txtPwd);
-			validCode = (EditText) mLoginView.findViewById(R.id.txtValidCode);
-			Button btnRefresh = (Button) mLoginView
+			loginName = mLoginView.findViewById(R.id.txtLoginName);
+			pwd = mLoginView.findViewById(R.id.txtPwd);
+			validCode = mLoginView.findViewById(R.id.txtValidCode);
+			Button btnRefresh = mLoginView
 					.findViewById(R.id.btnRefresh);
 			btnRefresh.setOnClickListener(new View.OnClickListener() {
 
@@ -69,7 +69,7 @@ public class LoginPopupWindow {
 					getValidCode();
 				}
 			});
-			ImageButton btnLogin = (ImageButton) mLoginView.findViewById(R.id.btnLogin);
+			ImageButton btnLogin = mLoginView.findViewById(R.id.btnLogin);
 			btnLogin.setClickable(true);
 			btnLogin.setOnClickListener(new View.OnClickListener() {
 
@@ -85,7 +85,7 @@ public class LoginPopupWindow {
 					al.execute(loginUrl, "LoginPassWord=" + Uri.encode(password));
 				}
 			});
-			Button btnClose = (Button) mLoginView
+			Button btnClose = mLoginView
 					.findViewById(R.id.btnLoginClose);
 			btnClose.setOnClickListener(new View.OnClickListener() {
 

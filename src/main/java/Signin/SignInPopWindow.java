@@ -32,12 +32,12 @@ public class SignInPopWindow {
 		LayoutInflater inflater = (LayoutInflater) _context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View signInView = inflater.inflate(R.layout.signin, null);
-		list = (ListView) signInView.findViewById(R.id.listSignin);
+		list = signInView.findViewById(R.id.listSignin);
 
 		if (window == null) {
 			window = new PopupWindow(signInView, parent.getWidth(),
 					parent.getHeight());
-			Button btnClose = (Button) signInView.findViewById(R.id.btnClose);
+			Button btnClose = signInView.findViewById(R.id.btnClose);
 			btnClose.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -45,7 +45,7 @@ public class SignInPopWindow {
 					window.dismiss();
 				}
 			});
-			Button btnPopSignin = (Button) signInView
+			Button btnPopSignin = signInView
 					.findViewById(R.id.btnPopSignin);
 			btnPopSignin.setOnClickListener(new View.OnClickListener() {
 

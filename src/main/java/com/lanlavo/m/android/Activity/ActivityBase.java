@@ -114,7 +114,7 @@ public class ActivityBase extends Activity {
 
 	protected void setTitle(String title) {
 		
-		TextView titleView = (TextView) getWindow().findViewById(R.id.title);
+		TextView titleView = getWindow().findViewById(R.id.title);
 		titleView.setText(title);
 	}
 }

@@ -61,8 +61,8 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.index);
 
-		versionTxt = (TextView) findViewById(R.id.index_version);
-		index_splashLayout = (LinearLayout) findViewById(R.id.index_splashLayout);
+		versionTxt = findViewById(R.id.index_version);
+		index_splashLayout = findViewById(R.id.index_splashLayout);
 		if (IndexActivity.isFirst) {
 			showSplashScreen();
 			IndexActivity.isFirst = false;
@@ -87,7 +87,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 		String url = "http://cdn1.studio.example/qqsm/events/app/update.html?r="
 				+ System.currentTimeMillis();
 
-		WebView updatePageWeb = (WebView) findViewById(R.id.index_upatePageWebView);
+		WebView updatePageWeb = findViewById(R.id.index_upatePageWebView);
 		updatePageWeb.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		updatePageWeb.loadUrl(url);
 		updatePageWeb.setWebChromeClient(new WebChromeClient() { 
@@ -100,7 +100,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 	}
 
 	private void initIndexNews() {
-		TextSwitcher newsSwitcher = (TextSwitcher) findViewById(R.id.index_newsSwitcher);
+		TextSwitcher newsSwitcher = findViewById(R.id.index_newsSwitcher);
 
 		newsSwitcher.setFactory(this);
 
@@ -141,7 +141,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 				new AsyncAdXmlLoader.XmlCallback() {
 					@Override
 					public void xmlLoaded(AdXml adXml, String url) {
-						LinearLayout indicatorContainer = (LinearLayout) IndexActivity.this
+						LinearLayout indicatorContainer = IndexActivity.this
 								.findViewById(R.id.index_middle); // 三个点点点
 
 						galleryIndicator = new GalleryIndicator(
@@ -152,7 +152,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 									IndexActivity.this);
 						galleryAdapter.setmPics(adXml.getItems());
 
-						mGallery = (IndexGallery) IndexActivity.this
+						mGallery = IndexActivity.this
 								.findViewById(R.id.IndexGallery);
 						mGallery.setAdapter(galleryAdapter);
 
@@ -227,7 +227,7 @@ public class IndexActivity extends ActivityBase implements ViewSwitcher.ViewFact
 	}
 
 	private void initMainButton(int buttonId, final String url, final String title) {
-		ImageButton btn = (ImageButton) this.findViewById(buttonId);
+		ImageButton btn = this.findViewById(buttonId);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

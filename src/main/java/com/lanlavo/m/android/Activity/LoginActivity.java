@@ -60,9 +60,9 @@ public class LoginActivity extends ActivityBase {
 			}
 
 			setContentView(R.layout.login);
-			loginName = (EditText) findViewById(R.id.txtLoginName);
-			pwd = (EditText) findViewById(R.id.txtPwd);
-			validCode = (EditText) findViewById(R.id.txtValidCode);
+			loginName = findViewById(R.id.txtLoginName);
+			pwd = findViewById(R.id.txtPwd);
+			validCode = findViewById(R.id.txtValidCode);
 
 			showLoginPage();
 		}
@@ -71,7 +71,7 @@ public class LoginActivity extends ActivityBase {
 	private void showLoginPage() {
 		getValidCode();
 
-		Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+		Button btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -79,7 +79,7 @@ public class LoginActivity extends ActivityBase {
 			}
 		});
 
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.btnLogin);
+		ImageButton btnLogin = findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 
 			@Override

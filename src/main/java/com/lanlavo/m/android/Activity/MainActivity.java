@@ -57,7 +57,7 @@ public class MainActivity extends ActivityBase {
 	}
 
 	private void initTitle() {
-		ImageButton refreshBtn = (ImageButton) findViewById(R.id.title_btn_refresh);
+		ImageButton refreshBtn = findViewById(R.id.title_btn_refresh);
 		refreshBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -68,7 +68,7 @@ public class MainActivity extends ActivityBase {
 			}
 		});
 
-		Button logoutBtn = (Button) findViewById(R.id.title_logout);
+		Button logoutBtn = findViewById(R.id.title_logout);
 		if (Shared.getLogininfo().isLogin()) {
 			logoutBtn.setText(getResources().getString(R.string.logout));
 		} else {
@@ -98,7 +98,7 @@ public class MainActivity extends ActivityBase {
 
 	private void initButton() {
 		// 首页按钮
-		ImageButton btnIndex = (ImageButton) findViewById(R.id.btn_main_index);
+		ImageButton btnIndex = findViewById(R.id.btn_main_index);
 		btnIndex.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				ActivityBase.changeActivity(MainActivity.this,
@@ -127,7 +127,7 @@ public class MainActivity extends ActivityBase {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView() {
-		web = (WebView) findViewById(R.id.webView);
+		web = findViewById(R.id.webView);
 		web.getSettings().setJavaScriptEnabled(true);
 
 		web.setWebChromeClient(new WebChromeClient() {
@@ -217,7 +217,7 @@ public class MainActivity extends ActivityBase {
 	}
 
 	protected void SetProgress(int newProgress) {
-		ProgressBar pBar = (ProgressBar) findViewById(R.id.title_progress);
+		ProgressBar pBar = findViewById(R.id.title_progress);
 		if (newProgress == 100) {// 当进度完成后，隐藏
 			pBar.setVisibility(View.INVISIBLE);
 		} else {// 显示，同时刷新进度数值
@@ -233,7 +233,7 @@ public class MainActivity extends ActivityBase {
 
 	private void initButton(int buttonId, final String url,
 			final boolean needLogin, final String titleName) {
-		ImageButton btn = (ImageButton) findViewById(buttonId);
+		ImageButton btn = findViewById(buttonId);
 		final MainActivity activity = this;
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {

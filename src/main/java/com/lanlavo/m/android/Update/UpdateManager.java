@@ -187,7 +187,7 @@ public class UpdateManager {
 		}
 
 		View v = LayoutInflater.from(_context).inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 		mProgress.setVisibility(View.GONE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
